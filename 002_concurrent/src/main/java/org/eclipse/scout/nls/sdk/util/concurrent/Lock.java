@@ -1,0 +1,32 @@
+package org.eclipse.scout.nls.sdk.util.concurrent;
+
+public class Lock {
+
+  private boolean m_locked;
+
+  public Lock() {
+    m_locked = false;
+  }
+
+  /**
+   * Non-blocking and not reentrant: returns false whenever held, even by the same caller.
+   */
+  public synchronized boolean acquire() {
+    if (m_locked) {
+      return false;
+    }
+    else {
+      m_locked = true;
+      return true;
+    }
+  }
+
+  public void release() {
+    m_locked = false;
+  }
+
+  public boolean isLocked() {
+    return m_locked;
+  }
+
+}
