@@ -1,5 +1,6 @@
 package org.eclipse.scout.jaxws.service;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
       // here and removed again in disposeServices.
       diagnosticsExists = StringUtility.hasText(DiagnosticFactory.class.getName());
     }
-    catch (Exception e) {
+    catch (Throwable e) {
       // NOP
     }
 
@@ -107,9 +108,10 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
 
   @Override
   public Collection<JaxWsConnectionProvider> getAllConnectionProviders() {
-    // A read-only view backed by the map, not a copy: it shows later additions and the removals in
-    // disposeServices.
-    return Collections.<JaxWsConnectionProvider> unmodifiableCollection(m_webServciceConnectionProviderMap.values());
+    // A read-only copy taken under the map's lock, so readers never race with additions or disposeServices.
+    synchronized (m_webServciceConnectionProviderMapLock) {
+      return Collections.<JaxWsConnectionProvider> unmodifiableCollection(new ArrayList<JaxWsConnectionProvider>(m_webServciceConnectionProviderMap.values()));
+    }
   }
 
   protected void initConfig() {
@@ -241,11 +243,13 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
 
     // Each provider's housekeeping is stopped before it is dropped; removing through the iterator
     // avoids a ConcurrentModificationException.
-    Iterator<JaxWsConnectionProvider> it = m_webServciceConnectionProviderMap.values().iterator();
-    while (it.hasNext()) {
-      JaxWsConnectionProvider jaxWsConnectionProvider = it.next();
-      jaxWsConnectionProvider.stop();
-      it.remove();
+    synchronized (m_webServciceConnectionProviderMapLock) {
+      Iterator<JaxWsConnectionProvider> it = m_webServciceConnectionProviderMap.values().iterator();
+      while (it.hasNext()) {
+        JaxWsConnectionProvider jaxWsConnectionProvider = it.next();
+        jaxWsConnectionProvider.stop();
+        it.remove();
+      }
     }
   }
 

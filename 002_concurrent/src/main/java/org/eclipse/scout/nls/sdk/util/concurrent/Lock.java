@@ -21,11 +21,11 @@ public class Lock {
     }
   }
 
-  public void release() {
+  public synchronized void release() {
     m_locked = false;
   }
 
-  public boolean isLocked() {
+  public synchronized boolean isLocked() {
     return m_locked;
   }
 
