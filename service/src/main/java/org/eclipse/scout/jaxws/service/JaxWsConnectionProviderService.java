@@ -62,8 +62,8 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
     DIAGNOSTICS_EXIST = diagnosticsExists;
   }
 
-  private final Map<IWebServiceClient<?>, JaxWsConnectionProvider> m_webServciceConnectionProviderMap = new HashMap<IWebServiceClient<?>, JaxWsConnectionProvider>();
-  private Object m_webServciceConnectionProviderMapLock = new Object();
+  private final Map<IWebServiceClient<?>, JaxWsConnectionProvider> m_webServiceConnectionProviderMap = new HashMap<IWebServiceClient<?>, JaxWsConnectionProvider>();
+  private Object m_webServiceConnectionProviderMapLock = new Object();
 
   // config properties
   private int m_maxPoolSizePerSession;
@@ -88,8 +88,8 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
 
   @Override
   public <S extends Service, P> JaxWsConnectionProvider<S, P> getConnectionProvider(IWebServiceClient<S> webServiceClient, Class<? extends P> portTypeClazz) {
-    synchronized (m_webServciceConnectionProviderMapLock) {
-      JaxWsConnectionProvider<S, P> connectionProvider = m_webServciceConnectionProviderMap.get(webServiceClient);
+    synchronized (m_webServiceConnectionProviderMapLock) {
+      JaxWsConnectionProvider<S, P> connectionProvider = m_webServiceConnectionProviderMap.get(webServiceClient);
       if (connectionProvider == null) {
         connectionProvider = new JaxWsConnectionProvider<S, P>(webServiceClient, portTypeClazz);
         // set config values
@@ -100,7 +100,7 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
         connectionProvider.setStatementBusyTimeout(m_statementBusyTimeout);
 
         connectionProvider.startHousekeeping();
-        m_webServciceConnectionProviderMap.put(webServiceClient, connectionProvider);
+        m_webServiceConnectionProviderMap.put(webServiceClient, connectionProvider);
       }
       return connectionProvider;
     }
@@ -109,8 +109,8 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
   @Override
   public Collection<JaxWsConnectionProvider> getAllConnectionProviders() {
     // A read-only copy taken under the map's lock, so readers never race with additions or disposeServices.
-    synchronized (m_webServciceConnectionProviderMapLock) {
-      return Collections.<JaxWsConnectionProvider> unmodifiableCollection(new ArrayList<JaxWsConnectionProvider>(m_webServciceConnectionProviderMap.values()));
+    synchronized (m_webServiceConnectionProviderMapLock) {
+      return Collections.<JaxWsConnectionProvider> unmodifiableCollection(new ArrayList<JaxWsConnectionProvider>(m_webServiceConnectionProviderMap.values()));
     }
   }
 
@@ -243,8 +243,8 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
 
     // Each provider's housekeeping is stopped before it is dropped; removing through the iterator
     // avoids a ConcurrentModificationException.
-    synchronized (m_webServciceConnectionProviderMapLock) {
-      Iterator<JaxWsConnectionProvider> it = m_webServciceConnectionProviderMap.values().iterator();
+    synchronized (m_webServiceConnectionProviderMapLock) {
+      Iterator<JaxWsConnectionProvider> it = m_webServiceConnectionProviderMap.values().iterator();
       while (it.hasNext()) {
         JaxWsConnectionProvider jaxWsConnectionProvider = it.next();
         jaxWsConnectionProvider.stop();
