@@ -110,7 +110,7 @@ public class JaxWsConnectionProviderService extends AbstractService implements I
   public Collection<JaxWsConnectionProvider> getAllConnectionProviders() {
     // A read-only copy taken under the map's lock, so readers never race with additions or disposeServices.
     synchronized (m_webServiceConnectionProviderMapLock) {
-      return Collections.<JaxWsConnectionProvider> unmodifiableCollection(new ArrayList<JaxWsConnectionProvider>(m_webServiceConnectionProviderMap.values()));
+      return Collections.unmodifiableCollection(new ArrayList<JaxWsConnectionProvider>(m_webServiceConnectionProviderMap.values()));
     }
   }
 
